@@ -1,0 +1,5 @@
+package com.intellij.cwm.plugin.common
+
+object CodeWithMeAvailabilityService {
+  fun isAvailable(): Boolean = System.getProperty("cwm.available") != "false"
+}
