@@ -64,6 +64,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.random.Random
@@ -75,10 +76,13 @@ private suspend fun turnConnectionBlock(
   turnClient: TurnClient,
   clientAddress: InetSocketAddress,
 ) {
-  // A failed permission is only logged, never rethrown, so every Throwable stops here and the
-  // caller continues.
+  // A failed permission is only logged, never rethrown, so the caller continues; a cancellation
+  // still stops it.
   try {
     turnClient.createPermission(clientAddress)
+  }
+  catch (e: CancellationException) {
+    throw e
   }
   catch (th: Throwable) {
     logger.warn("TURN Create Permission operation failed with error: ${th.message}", th)
