@@ -39,10 +39,9 @@ class TestHost(featureIds: List<String> = allFeatureIds, onPremises: Boolean = f
 
   /** Waits until the join link ends, and until the UI thread has shown what it shows for that. */
   fun awaitEnd(timeoutMs: Long = 10_000): CodeWithMeSessionTerminationReasonsData {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (joinLinks.terminationReasons == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    waitFor(timeoutMs) { joinLinks.terminationReasons != null }
     CountDownLatch(1).also { Application.invokeLater({ it.countDown() }, ModalityState.nonModal()) }.await()
-    return joinLinks.terminationReasons ?: error("The session did not end in $timeoutMs ms")
+    return joinLinks.terminationReasons!!
   }
 
   override fun close() {
@@ -53,10 +52,10 @@ class TestHost(featureIds: List<String> = allFeatureIds, onPremises: Boolean = f
   }
 }
 
-fun waitFor(condition: () -> Boolean) {
-  val deadline = System.currentTimeMillis() + 10_000
+fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+  val deadline = System.currentTimeMillis() + timeoutMs
   while (!condition()) {
-    check(System.currentTimeMillis() < deadline) { "Condition not met in 10 s" }
+    check(System.currentTimeMillis() < deadline) { "Condition not met in $timeoutMs ms" }
     Thread.sleep(20)
   }
 }
