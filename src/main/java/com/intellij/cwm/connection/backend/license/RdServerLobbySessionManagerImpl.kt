@@ -171,8 +171,10 @@ class RdServerLobbySessionManagerImpl(val project: Project) : LifetimedService()
                                                                   // Runs on every heartbeat outcome from the finally
                                                                   // block. It either ends the session on the UI thread
                                                                   // or schedules the next heartbeat, so the chain of
-                                                                  // heartbeats only stops here.
+                                                                  // heartbeats only stops here. A session removed while
+                                                                  // this heartbeat ran is over, and gets neither.
                                                                   fun finish(tooManyFailures: Boolean) {
+                                                                    if (!heartbeatTasks.containsKey(request.sessionId)) return
                                                                     if (stopSession || tooManyFailures) {
                                                                       if (tooManyFailures) {
                                                                         logger.warn("A session will terminated, too many heartbeat failures")

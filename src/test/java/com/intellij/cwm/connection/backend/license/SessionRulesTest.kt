@@ -1,5 +1,6 @@
 package com.intellij.cwm.connection.backend.license
 
+import com.intellij.cwm.plugin.common.connection.CodeWithMeSessionTerminationReasonsData
 import com.intellij.cwm.plugin.common.connection.CwmConnectionStatusService
 import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.openapi.client.ClientSession
@@ -12,6 +13,9 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 class SessionRulesTest {
   private val status = CwmConnectionStatusService.getInstance()
@@ -61,6 +65,30 @@ class SessionRulesTest {
     assertEquals(SessionEndedReason.ServerConnectionError, host.awaitEnd().reason)
     Thread.sleep(200)
     assertEquals(11, host.lobby.heartbeats.get())
+  }
+
+  @Test
+  fun `a session the host ends while its heartbeat runs gets no more heartbeats`() = TestHost(heartbeatIntervalMs = 20).use { host ->
+    val session = host.start()
+    val endOnHeartbeatFailure = object : Handler() {
+      override fun publish(record: LogRecord) {
+        if (record.message.startsWith("Heartbeat request failed"))
+          host.joinLinks.terminateExistingJoinLink(CodeWithMeSessionTerminationReasonsData(SessionEndedReason.ServerConnectionError, "Stopped"))
+      }
+      override fun flush() {}
+      override fun close() {}
+    }
+    val logger = Logger.getLogger(RdServerLobbySessionManagerImpl::class.java.name)
+    logger.addHandler(endOnHeartbeatFailure)
+    try {
+      host.lobby.fail(session.sessionId, 503, "Unavailable")
+      waitFor { host.joinLinks.terminationReasons != null }
+      Thread.sleep(300)
+    }
+    finally {
+      logger.removeHandler(endOnHeartbeatFailure)
+    }
+    assertEquals(1, host.lobby.heartbeats.get())
   }
 
   @Test
