@@ -5,6 +5,7 @@ import com.intellij.cwm.connection.backend.join.SessionData
 import com.intellij.cwm.connection.lobby.LobbyServerClient
 import com.intellij.cwm.connection.lobby.LobbyServerSession
 import com.intellij.cwm.plugin.common.connection.CodeWithMeSessionTerminationReasonsData
+import com.intellij.cwm.plugin.common.connection.CwmConnectionStatusService
 import com.intellij.cwm.plugin.join.BackendJoinLinkManager
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ModalityState
@@ -30,6 +31,8 @@ class TestHost(featureIds: List<String> = allFeatureIds, onPremises: Boolean = f
 
   init {
     Messages.shown.clear()
+    // A heartbeat still on its way when an earlier test closed may have set the status after its teardown.
+    CwmConnectionStatusService.getInstance().sessionStatus.set(null)
   }
 
   fun start(sessionData: SessionData = SessionData(null, null, false, null, null, false, null, null),
