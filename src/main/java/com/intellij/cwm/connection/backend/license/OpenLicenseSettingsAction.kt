@@ -8,7 +8,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.DumbAware
 
 class OpenLicenseSettingsAction : AnAction(), CWMBaseAction, DumbAware {
-  override fun update(e: AnActionEvent): Unit {
+  override fun update(e: AnActionEvent) {
     // Hidden, not just disabled, when Code With Me is unavailable.
     e.presentation.isEnabledAndVisible = CodeWithMeAvailabilityService.isAvailable()
   }
