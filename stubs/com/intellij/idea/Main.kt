@@ -32,9 +32,9 @@ fun main() {
   val action = ActionManager.getAction("CWM.OpenLicenseSettings")!!
   val event = AnActionEvent(Presentation())
   action.update(event)
-  println("J1 action visible: ${event.presentation.isEnabledAndVisible}")
+  println("action visible: ${event.presentation.isEnabledAndVisible}")
   if (event.presentation.isEnabledAndVisible) action.actionPerformed(event)
-  println("J1 dialogs shown: ${Messages.shown}")
+  println("dialogs shown: ${Messages.shown}")
 
   val lobbyFeatures = listOf("ProjectNames", "UserNames", "Peer2PeerQuic", "DirectTcp", "TurnRelayQuic", "NewUi", "FutureFeature")
   val lobby = LobbyServerClient("https://lobby.localhost/api", lobbyFeatures, false, 500)
@@ -47,32 +47,32 @@ fun main() {
   val session = joinLinks.createJoinLink(lobby, sessionData, SelfSignedCertificateData("AB:CD:EF"),
                                          DatagramSocketWrapper(hostSocket), turnClient)
   with(lobby.requests.single()) {
-    println("J2 lobby got: build $hostBuildNumber, fingerprint $hostCertificateFingerprint, platform $hostPlatform, " +
+    println("lobby got: build $hostBuildNumber, fingerprint $hostCertificateFingerprint, platform $hostPlatform, " +
             "project '${projectName.value}', user '${userName.value}', tcp ${directTcpEndpoints.map { it.value }}, " +
             "p2p ${hostPeer2PeerQuicEndpoint?.value}, features ${enabledFeatures.sorted()}, new UI $isNewUIEnabled")
   }
   val status = CwmConnectionStatusService.getInstance()
-  println("J3 status ${status.sessionStatus.value}, free time left ${status.freeSessionRemainingTimeMs.value} ms")
+  println("status ${status.sessionStatus.value}, free time left ${status.freeSessionRemainingTimeMs.value} ms")
 
   lobby.join(session.sessionId, "guest-1", "quic://127.0.0.1:${guestSocket.localPort}")
   val packet = DatagramPacket(ByteArray(16), 16)
   guestSocket.receive(packet)
-  println("J4 guest got ${packet.data.copyOf(packet.length).toList()} from port ${packet.port}, TURN permissions ${turnClient.permissions}")
+  println("guest got ${packet.data.copyOf(packet.length).toList()} from port ${packet.port}, TURN permissions ${turnClient.permissions}")
 
   val manager = RdServerLobbySessionManager.getInstance(project)
   val users = UserManager.getInstance(project).users
   for (clientId in listOf("host", "guest-1", "guest-2")) {
     users[clientId] = ClientSession(clientId)
-    println("J5 ${users.size} users, at the guest limit: ${manager.isAtConcurrentGuestLimit(project)}")
+    println("${users.size} users, at the guest limit: ${manager.isAtConcurrentGuestLimit(project)}")
   }
 
   manager.disconnectClient(users.getValue("guest-2"), GuestTerminationReasonsData("Removed by the host"))
-  println("J6 users after disconnecting guest-2: ${users.keys.sorted()}")
+  println("users after disconnecting guest-2: ${users.keys.sorted()}")
 
   lobby.fail(session.sessionId, 402, "The lobby refuses this session: no license")
   while (joinLinks.terminationReasons == null) Thread.sleep(100)
   CountDownLatch(1).also { Application.invokeLater({ it.countDown() }, ModalityState.nonModal()) }.await()
-  println("J3 after a 402: ${joinLinks.terminationReasons}, status ${status.sessionStatus.value}, last dialog '${Messages.shown.last()}'")
+  println("after a 402: ${joinLinks.terminationReasons}, status ${status.sessionStatus.value}, last dialog '${Messages.shown.last()}'")
 
   project.close()
   hostSocket.close()

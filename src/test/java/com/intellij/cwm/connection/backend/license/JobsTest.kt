@@ -37,7 +37,7 @@ class JobsTest {
   }
 
   @Test
-  fun `J1 the action opens the license dialog for the premium code, and is hidden when unavailable`() = TestHost().use {
+  fun `the action opens the license dialog for the premium code, and is hidden when unavailable`() = TestHost().use {
     assertTrue(runLicenseAction())
     assertEquals(listOf("License PCWMP: Register a license for PCWMP"), Messages.shown)
 
@@ -48,7 +48,7 @@ class JobsTest {
   }
 
   @Test
-  fun `J2 the lobby gets the host's session request`() = TestHost(allFeatureIds - "WsRelay").use { host ->
+  fun `the lobby gets the host's session request`() = TestHost(allFeatureIds - "WsRelay").use { host ->
     host.start(SessionData(null, null, true, "quic://127.0.0.1:4433", 7000, false, null, null))
 
     val request = host.lobby.requests.single()
@@ -67,7 +67,7 @@ class JobsTest {
   }
 
   @Test
-  fun `J3 a free session counts down, and a 402 from the lobby ends it for licensing`() = TestHost().use { host ->
+  fun `a free session counts down, and a 402 from the lobby ends it for licensing`() = TestHost().use { host ->
     val session = host.start()
     val status = CwmConnectionStatusService.getInstance()
     assertEquals(CWMSessionStatus.FREE_SESSION, status.sessionStatus.value)
@@ -83,7 +83,7 @@ class JobsTest {
   }
 
   @Test
-  fun `J4 a joining guest gets a TURN permission and dummy datagrams`() = TestHost().use { host ->
+  fun `a joining guest gets a TURN permission and dummy datagrams`() = TestHost().use { host ->
     val loopback = InetAddress.getByName("127.0.0.1")
     DatagramSocket(0, loopback).use { hostSocket ->
       DatagramSocket(0, loopback).use { guestSocket ->
@@ -103,7 +103,7 @@ class JobsTest {
   }
 
   @Test
-  fun `J5 without a license the third user reaches the guest limit, except on premises`() {
+  fun `without a license the third user reaches the guest limit, except on premises`() {
     for (onPremises in listOf(false, true)) TestHost(onPremises = onPremises).use { host ->
       host.start()
       val users = UserManager.getInstance(host.project).users
@@ -116,7 +116,7 @@ class JobsTest {
   }
 
   @Test
-  fun `J6 disconnecting a guest removes exactly that guest and logs why`() = TestHost().use { host ->
+  fun `disconnecting a guest removes exactly that guest and logs why`() = TestHost().use { host ->
     val users = UserManager.getInstance(host.project).users
     listOf("host", "guest-1", "guest-2").forEach { users[it] = ClientSession(it) }
 
