@@ -13,9 +13,6 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import java.util.logging.Handler
-import java.util.logging.LogRecord
-import java.util.logging.Logger
 
 class SessionRulesTest {
   private val status = CwmConnectionStatusService.getInstance()
@@ -70,23 +67,14 @@ class SessionRulesTest {
   @Test
   fun `a session the host ends while its heartbeat runs gets no more heartbeats`() = TestHost(heartbeatIntervalMs = 20).use { host ->
     val session = host.start()
-    val endOnHeartbeatFailure = object : Handler() {
-      override fun publish(record: LogRecord) {
-        if (record.message.startsWith("Heartbeat request failed"))
-          host.joinLinks.terminateExistingJoinLink(CodeWithMeSessionTerminationReasonsData(SessionEndedReason.ServerConnectionError, "Stopped"))
-      }
-      override fun flush() {}
-      override fun close() {}
+    val endOnHeartbeatFailure = { message: String ->
+      if (message.startsWith("Heartbeat request failed"))
+        host.joinLinks.terminateExistingJoinLink(CodeWithMeSessionTerminationReasonsData(SessionEndedReason.ServerConnectionError, "Stopped"))
     }
-    val logger = Logger.getLogger(RdServerLobbySessionManagerImpl::class.java.name)
-    logger.addHandler(endOnHeartbeatFailure)
-    try {
+    logged(RdServerLobbySessionManagerImpl::class.java, endOnHeartbeatFailure) {
       host.lobby.fail(session.sessionId, 503, "Unavailable")
       waitFor { host.joinLinks.terminationReasons != null }
       Thread.sleep(300)
-    }
-    finally {
-      logger.removeHandler(endOnHeartbeatFailure)
     }
     assertEquals(1, host.lobby.heartbeats.get())
   }

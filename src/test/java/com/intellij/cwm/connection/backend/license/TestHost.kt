@@ -63,11 +63,14 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
   }
 }
 
-/** The messages that [loggerClass]'s logger writes while [action] runs. */
-fun logged(loggerClass: Class<*>, action: () -> Unit): List<String> {
+/** The messages that [loggerClass]'s logger writes while [action] runs; [onMessage] sees each as it is written. */
+fun logged(loggerClass: Class<*>, onMessage: (String) -> Unit = {}, action: () -> Unit): List<String> {
   val messages = mutableListOf<String>()
   val handler = object : Handler() {
-    override fun publish(record: LogRecord) { synchronized(messages) { messages += record.message } }
+    override fun publish(record: LogRecord) {
+      synchronized(messages) { messages += record.message }
+      onMessage(record.message)
+    }
     override fun flush() {}
     override fun close() {}
   }
